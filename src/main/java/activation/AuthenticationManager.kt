@@ -357,9 +357,9 @@ class AuthenticationManager {
         ActionLogRepository.log(
             AppError(
                 code = AppErrorCode.UNKNOWN,
-                safeMessage = message,
-                debugInfo = detail.ifBlank { null },
-                statusCode = statusCode
+                userMessage = message,
+                technicalMessage = detail.ifBlank { null },
+                httpStatusCode = statusCode
             )
         )
     }

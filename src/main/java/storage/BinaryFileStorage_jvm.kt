@@ -7,7 +7,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardOpenOption
 
-actual fun saveBinaryFileToDisk(fileName: String, bytes: ByteArray, targetDirectoryPath: String?) {
+fun saveBinaryFileToDisk(fileName: String, bytes: ByteArray, targetDirectoryPath: String?) {
     val targetDirectory = resolveDownloadDirectory(targetDirectoryPath)
     val safeName = sanitizeFileName(fileName)
     val targetFile = targetDirectory.resolve(safeName)

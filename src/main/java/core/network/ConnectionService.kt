@@ -3,6 +3,7 @@ package core.network
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.timeout
 import io.ktor.client.request.get
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -118,7 +119,9 @@ class ConnectionService(
         pingJob?.cancelAndJoin()
         pingJob = scope.launch {
             val nextState = try {
-                val response = httpClient.get(pingUrl)
+                val response = httpClient.get(pingUrl) {
+                    timeout { requestTimeoutMillis = this@ConnectionService.requestTimeoutMillis }
+                }
                 // Any HTTP status, including 4xx and 5xx, counts as Online: reaching the server at
                 // all is what matters here.
                 if (response.status.value in 100..599) ConnectionState.Online else ConnectionState.Offline

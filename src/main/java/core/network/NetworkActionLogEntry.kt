@@ -3,12 +3,12 @@ package core.network
 import core.error.AppErrorCode
 
 /**
- * One logged failure; detail and httpStatusCode stay null when the error has none.
+ * One logged failure; technicalMessage and httpStatusCode stay null when the error has none.
  */
 data class NetworkActionLogEntry(
-    val timestampMillis: Long,
+    val timestampEpochMillis: Long,
     val code: AppErrorCode,
-    val message: String,
-    val detail: String? = null,
+    val userMessage: String,
+    val technicalMessage: String? = null,
     val httpStatusCode: Int? = null
 )

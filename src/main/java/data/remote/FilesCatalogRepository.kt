@@ -39,8 +39,8 @@ class FilesCatalogRepository(
             if (!response.status.isSuccess()) {
                 val error = AppError(
                     code = AppErrorCode.SERVER_ERROR,
-                    title = "Unable to load file catalog.",
-                    message = "HTTP ${response.status.value}: ${body.ifBlank { response.status.description }}"
+                    userMessage = "Unable to load file catalog.",
+                    technicalMessage = "HTTP ${response.status.value}: ${body.ifBlank { response.status.description }}"
                 )
                 ActionLogRepository.log(error)
                 return@withContext NetworkResult.Error(error)
@@ -60,8 +60,8 @@ class FilesCatalogRepository(
                     ?: "Unable to load file catalog."
                 val error = AppError(
                     code = AppErrorCode.SERVER_ERROR,
-                    title = message,
-                    message = body
+                    userMessage = message,
+                    technicalMessage = body
                 )
                 ActionLogRepository.log(error)
                 return@withContext NetworkResult.Error(error)

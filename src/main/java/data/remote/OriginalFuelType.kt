@@ -1,0 +1,7 @@
+package data.remote
+
+enum class OriginalFuelType {
+    DIESEL,
+    PATROL,
+    UNKNOWN,
+}
