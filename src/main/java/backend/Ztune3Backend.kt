@@ -111,14 +111,14 @@ object Ztune3Backend {
 
     /**
      * Atualiza valores de temperatura no arquivo
-     * Suporta 15 valores (Algoritmo 2) ou 18 valores (Algoritmo 1)
+     * Suporta 15 valores (Algoritmo 2), 16 valores (Algoritmo 3) ou 18 valores (Algoritmo 1)
      */
     fun updateTemperatureValues(fileData: ByteArray, newValues: IntArray, mapStartAddr: Int): ByteArray {
         val modified = fileData.copyOf()
         
-        // Para Algoritmo 2 (15 valores): escreve para TRÁS a partir do endereço da âncora,
-        // decrementando 2 bytes a cada iteração.
-        if (newValues.size == 15) {
+        // Para Algoritmo 2 (15 valores) e Algoritmo 3 (16 valores): escreve para TRÁS a partir do
+        // endereço da âncora, decrementando 2 bytes a cada iteração.
+        if (newValues.size == 15 || newValues.size == 16) {
             var currentAddr = mapStartAddr
             for (newValue in newValues) {
                 modified.writeShortBigEndian(currentAddr, newValue)

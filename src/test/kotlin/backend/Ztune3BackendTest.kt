@@ -45,6 +45,22 @@ class Ztune3BackendTest {
     }
 
     @Test
+    fun `third layout reads 16 values backward and an edit is written back`() {
+        val data = ByteArray(256)
+        data.put(100, intArrayOf(0x01f4, 0, 0, 0, 0x0064, 0x03e8, 0, 0x2ee0, 0x0064) + IntArray(14) { sixtyOneTwentyEight })
+        val temps = IntArray(16) { 500 + it }
+        temps.forEachIndexed { i, t -> data.put(88 - i * 2, intArrayOf(t)) }
+
+        val result = Ztune3Backend.getTemperatureValues(data)!!
+        assertEquals(88, result.startIndex)
+        assertContentEquals(temps, result.values)
+
+        val edited = result.values.copyOf().also { it[15] = 777 }
+        val written = Ztune3Backend.updateTemperatureValues(data, edited, result.startIndex)
+        assertContentEquals(edited, Ztune3Backend.getTemperatureValues(written)!!.values)
+    }
+
+    @Test
     fun `no temperature map without a marker, and the summary needs three values`() {
         assertNull(Ztune3Backend.getTemperatureValues(ByteArray(256)))
         assertEquals(0, Ztune3Backend.getHighestValue(intArrayOf(1, 2)))
