@@ -27,7 +27,7 @@ class AuthenticationManager {
     
     private val httpClient = createPinnedHttpClient()
     
-    private val backendUrl = "https://auth-backend.example"
+    private val backendUrl = System.getProperty("auth.backend.url") ?: "https://auth-backend.example"
     
     private val _authState = MutableStateFlow<AuthState>(AuthState.Idle)
     val authState: StateFlow<AuthState> = _authState

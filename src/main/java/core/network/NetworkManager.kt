@@ -17,7 +17,7 @@ class NetworkManager(private val client: HttpClient) {
         // Any exception, including unreachable host, counts as unhealthy instead of propagating.
         return try {
             // Hit a simple endpoint to verify server connectivity
-            val response = client.get("https://backend-service.example/api")
+            val response = client.get(System.getProperty("backend.url")?.let { "$it/api" } ?: "https://backend-service.example/api")
             // Redirects or error statuses also count as unhealthy; only 2xx passes.
             response.status.isSuccess()
         } catch (e: Exception) {
