@@ -13,11 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -33,10 +32,10 @@ class ConnectionService(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
-     * The one-slot buffer lets tryEmit succeed without a waiting collector; a second retry before
-     * the first is taken is dropped.
+     * A retry is kept until the next countdown takes it, even when asked for during a check; a
+     * second retry before the first is taken merges with it.
      */
-    private val retryRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    private val retryRequests = Channel<Unit>(Channel.CONFLATED)
     private val firstResolution = CompletableDeferred<Unit>()
 
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Checking)
@@ -79,7 +78,7 @@ class ConnectionService(
 
     fun retryNow() {
         pingJob?.cancel()
-        retryRequests.tryEmit(Unit)
+        retryRequests.trySend(Unit)
     }
 
     fun stop() {
@@ -98,7 +97,7 @@ class ConnectionService(
             // Polls for a retry request once per second so the countdown ticks while staying
             // responsive.
             val retried = withTimeoutOrNull(1_000) {
-                retryRequests.first()
+                retryRequests.receive()
             } != null
 
             // A retry skips the rest of the wait and starts a new check at once.

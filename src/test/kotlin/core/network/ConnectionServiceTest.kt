@@ -1,5 +1,7 @@
 package core.network
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -32,17 +34,33 @@ class ConnectionServiceTest {
         val service = ConnectionService(pingUrl = closedUrl)
         assertEquals(ConnectionState.Offline, service.awaitFirstCheck())
         assertEquals(1, service.failureCount.value)
-        withTimeout(3_000) {
-            while (service.failureCount.value < 2) {
-                service.retryNow()
-                delay(200)
-            }
-        }
+        service.retryNow()
+        withTimeout(3_000) { while (service.failureCount.value < 2) delay(50) }
         service.stop()
         val stoppedAt = service.failureCount.value
         service.retryNow()
         delay(1_500)
         assertEquals(stoppedAt, service.failureCount.value)
+    }
+
+    @Test
+    fun `a retry asked for while the first ping waits is kept, and the next check is online`() = runBlocking {
+        val slowServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slowServer.createContext("/") { exchange ->
+            Thread.sleep(1_500)
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        slowServer.start()
+        val service = ConnectionService(pingUrl = "http://127.0.0.1:${slowServer.address.port}")
+        try {
+            delay(700)
+            service.retryNow()
+            assertEquals(ConnectionState.Online, service.awaitFirstCheck())
+        } finally {
+            service.stop()
+            slowServer.stop(0)
+        }
     }
 
     @Test
