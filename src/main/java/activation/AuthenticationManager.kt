@@ -16,6 +16,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 
 import java.security.MessageDigest
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,7 +48,7 @@ class AuthenticationManager {
      */
     suspend fun login(email: String, password: String): AuthResult {
         // Loading is published before the request, and every path below replaces it with Success
-        // or Error.
+        // or Error, or with Idle when the caller is cancelled.
         _authState.value = AuthState.Loading
         
         return try {
@@ -81,6 +82,9 @@ class AuthenticationManager {
                 _authState.value = AuthState.Error(error.error)
                 AuthResult.Error(error.error)
             }
+        } catch (e: CancellationException) {
+            _authState.value = AuthState.Idle
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "Login failed",
@@ -130,6 +134,9 @@ class AuthenticationManager {
                 _authState.value = AuthState.Error(error.error)
                 AuthResult.Error(error.error)
             }
+        } catch (e: CancellationException) {
+            _authState.value = AuthState.Idle
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "Registration failed",
@@ -174,6 +181,8 @@ class AuthenticationManager {
                 LicenseResult.Error(error.error)
             }
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "License activation failed",
@@ -216,6 +225,8 @@ class AuthenticationManager {
                     throwable = null
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "Token balance fetch failed",
@@ -252,6 +263,8 @@ class AuthenticationManager {
                 )
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "Token deduction failed",
@@ -291,6 +304,8 @@ class AuthenticationManager {
             }
             // A non-OK status returns false without logging; only exceptions are logged.
             response.status == HttpStatusCode.OK
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logSafe(
                 message = "Token verification failed",

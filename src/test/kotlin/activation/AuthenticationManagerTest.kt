@@ -1,5 +1,8 @@
 package activation
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import stubs.BackendStub
 import kotlin.test.AfterTest
@@ -70,5 +73,22 @@ class AuthenticationManagerTest {
         stub.stop()
         val message = "Unable to connect. Please check your internet connection."
         assertEquals(AuthResult.Error(message), AuthenticationManager().login("a@example.com", "pw"))
+    }
+
+    @Test
+    fun `a login or register cancelled in flight is cancelled, not reported as a connection error`() = runBlocking {
+        java.net.ServerSocket(0).use { silent ->
+            System.setProperty("auth.backend.url", "http://127.0.0.1:${silent.localPort}")
+            val auth = AuthenticationManager()
+            val calls = listOf(suspend { auth.login("a@example.com", "pw") }, suspend { auth.register("a@example.com", "pw") })
+            for (call in calls) {
+                var returned = false
+                val request = launch { call(); returned = true }
+                delay(500)
+                request.cancelAndJoin()
+                assertFalse(returned)
+                assertEquals(AuthState.Idle, auth.authState.value)
+            }
+        }
     }
 }
