@@ -56,8 +56,8 @@ object Ztune2Backend {
      * Only the first occurrence changes; its third byte goes from 01 to 00.
      */
     fun patchZtune2(fileData: ByteArray): ByteArray {
-        val pattern = byteArrayOf(0xDC.toByte(), 0xDC.toByte(), 0x01.toByte(), 0x01.toByte(), 0x00.toByte(), 0xDC.toByte())
-        val replacement = byteArrayOf(0xDC.toByte(), 0xDC.toByte(), 0x00.toByte(), 0x01.toByte(), 0x00.toByte(), 0xDC.toByte())
+        val pattern = byteArrayOf(0xDC.toByte(), 0xDC.toByte(), 0x01, 0x01, 0x00, 0xDC.toByte())
+        val replacement = byteArrayOf(0xDC.toByte(), 0xDC.toByte(), 0x00, 0x01, 0x00, 0xDC.toByte())
         return fileData.replace(pattern, replacement)
     }
 

@@ -155,13 +155,9 @@ object Ztune3Backend {
         val patch3 = byteArrayOf(50, 50, 0x00, 0x00, 0x01, 0x01, 0x00, 0x00)
         
         // Substitui patch1 e patch3 por patch2
-        var patchedData = fileData
         // patch1 is replaced before patch3, and both become patch2, so running the patch twice
         // gives the same bytes.
-        patchedData = patchedData.replace(patch1, patch2)
-        patchedData = patchedData.replace(patch3, patch2)
-        
-        return patchedData
+        return fileData.replace(patch1, patch2).replace(patch3, patch2)
     }
     
     /**
