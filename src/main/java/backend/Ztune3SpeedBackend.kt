@@ -38,7 +38,7 @@ object Ztune3SpeedBackend {
             // The anchor is tested at every byte offset, not only at even ones.
             var found6128Sequence = true
             // Confirma a sequência de 44 valores de 6128
-            for (j in 0 until 44) {
+            for (j in anchor6128.indices) {
                 if (fileData.readShortBigEndian(i + j * 2) != 0x17F0) {
                     found6128Sequence = false
                     break
@@ -123,10 +123,9 @@ object Ztune3SpeedBackend {
             val slice = valueBuffer.sliceArray(i until i + 5)
             if (slice.all { it == highSpeedValue }) {
                 // Usa o valor imediatamente anterior à repetição
-                val repeatedIndex = i
                 // A run that starts at index 0 has no value before it, so index 0 itself, a 9000,
                 // is used.
-                val speedFallbackIndex = if (repeatedIndex >= 1) repeatedIndex - 1 else 0
+                val speedFallbackIndex = if (i >= 1) i - 1 else 0
                 val speedRawFallback = valueBuffer[speedFallbackIndex]
                 
                 // Computar a posição absoluta do valor de fallback
@@ -142,10 +141,9 @@ object Ztune3SpeedBackend {
             val slice = valueBuffer.sliceArray(i until i + 4)
             if (slice.all { it == highSpeedValue }) {
                 // Usa o valor duas posições antes da repetição
-                val repeatedIndex = i
                 // Here the value two slots before the run is used. Runs starting at index 0 or 1
                 // fall back to index 0.
-                val speedFallbackIndex = if (repeatedIndex >= 2) repeatedIndex - 2 else 0
+                val speedFallbackIndex = if (i >= 2) i - 2 else 0
                 val speedRawFallback = valueBuffer[speedFallbackIndex]
 
                 // Computar a posição absoluta do valor de fallback
